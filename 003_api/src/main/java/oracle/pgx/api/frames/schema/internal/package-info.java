@@ -1,0 +1,7 @@
+/**
+ * Every JAXB-mapped type in this package uses this XML namespace.
+ */
+@XmlSchema(namespace = "http://pgx.oracle.com/api")
+package oracle.pgx.api.frames.schema.internal;
+
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,7 @@
+/**
+ * Places the XML-bound types of this package under the same namespace as the other API packages.
+ */
+@XmlSchema(namespace = "http://pgx.oracle.com/api")
+package oracle.pgx.api.frames.schema;
+
+import javax.xml.bind.annotation.XmlSchema;
