@@ -1,0 +1,17 @@
+package oracle.pgx.api.frames.schema.datatypes.collection;
+
+import oracle.pgx.api.frames.schema.datatypes.DataType;
+
+/**
+ * The type of columns holding vectors of a fixed dimension.
+ */
+public class VectorType extends DataType {
+
+    private final DataType componentType;
+    private final int dimension;
+
+    public VectorType(DataType componentType, int dimension) {
+        this.componentType = componentType;
+        this.dimension = dimension;
+    }
+}

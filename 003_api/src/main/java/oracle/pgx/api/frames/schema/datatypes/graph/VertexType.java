@@ -1,0 +1,9 @@
+package oracle.pgx.api.frames.schema.datatypes.graph;
+
+import oracle.pgx.api.frames.schema.datatypes.DataType;
+
+/**
+ * The type of columns holding vertices.
+ */
+public class VertexType extends DataType {
+}

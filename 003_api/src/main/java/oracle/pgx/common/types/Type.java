@@ -1,0 +1,9 @@
+package oracle.pgx.common.types;
+
+/**
+ * A data type with the Java class its values are read as.
+ */
+public interface Type {
+
+    Class<?> getTypeClass();
+}
