@@ -68,6 +68,14 @@ public abstract class VisualQuery {
         return executeAndVisualizeQuery(query, combinedProperties);
     }
 
+    public String queryPgql(String query) throws VisualQueryException {
+        return visualizeQuery(query);
+    }
+
+    public String queryPgql(String query, Map<String, Object> queryProperties) throws VisualQueryException {
+        return visualizeQuery(query, queryProperties);
+    }
+
     /**
      * The method creates an instance of the driver.
      *

@@ -1,0 +1,9 @@
+package oracle.gvt.models;
+
+/**
+ * Where a graph lives.
+ */
+public enum GraphState {
+    MEMORY,
+    DATABASE
+}
