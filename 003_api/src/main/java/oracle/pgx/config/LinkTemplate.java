@@ -41,7 +41,8 @@ public enum LinkTemplate {
     ALLPATH_PROXY_SELF("core/v1/allPathsProxies/{id}"),
     ALLPATH_PROXY_PATH_SELF("core/v1/allPathsProxy/path"),
     COMPONENTS_PROXY_SELF("core/v1/componentsProxies/{id}"),
-    COMPONENTS_FOR_ID("core/v1/componentsProxy/componentId");
+    COMPONENTS_FOR_ID("core/v1/componentsProxy/componentId"),
+    CORE_CALL("core/v1/call/{id}");
 
     private final String path;
 
