@@ -154,6 +154,9 @@ class RdbmsDriversTest {
     assertEquals(ResultBoth.ResultTypeEnum.GRAPH_AND_TABLE, result.getResultType());
     assertEquals(Set.of("1", "2", "3"), ids(result.getGraph().getVertices()));
     assertEquals(Set.of("1", "2"), ids(result.getGraph().getEdges()));
+    // the walk takes edges either way; each keeps its own direction
+    assertEquals(Set.of("1->2", "1->3"), result.getGraph().getEdges().stream()
+        .map(e -> e.getSource() + "->" + e.getTarget()).collect(Collectors.toSet()));
   }
 
   @Test

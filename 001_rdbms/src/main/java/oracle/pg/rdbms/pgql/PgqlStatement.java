@@ -489,6 +489,9 @@ public class PgqlStatement implements AutoCloseable {
             sql.append(sql.text.length() == 1 ? "" : " OR ", compare("=", operand, value(element)));
           }
           return sql.append(")");
+        case IS_SOURCE_OF:
+          Expression.SourceOf sourceOf = (Expression.SourceOf) expression;
+          return new Sql().append("(", aliases.get(sourceOf.edge), ".SVID = ", aliases.get(sourceOf.vertex), ".VID)");
         default:
           // a value holds when its text is true
           return new Sql().append("(", value(expression)[1], " = ").bind(String.valueOf(true)).append(")");

@@ -51,8 +51,11 @@ public class GvtFormatter {
                 for (Enhancement.Columns columns : enhancement.getEdges()) {
                     ResultGraph.Edge edge = read(rs, columns, edges, ResultGraph.Edge::new);
                     if (edge != null) {
-                        edge.setSource(String.valueOf(rs.getObject(columns.source)));
-                        edge.setTarget(String.valueOf(rs.getObject(columns.destination)));
+                        // an edge matched against its direction has its ends the other way round
+                        boolean reversed = columns.sourceIsSource > 0
+                                && !Boolean.parseBoolean(String.valueOf(rs.getObject(columns.sourceIsSource)));
+                        edge.setSource(String.valueOf(rs.getObject(reversed ? columns.destination : columns.source)));
+                        edge.setTarget(String.valueOf(rs.getObject(reversed ? columns.source : columns.destination)));
                     }
                 }
             }

@@ -112,6 +112,14 @@ class EnhancementAndFormatTest {
     }
 
     @Test
+    void edgeMatchedInEitherDirectionKeepsItsOwn() throws Exception {
+        Result result = format("SELECT e FROM MATCH (a)-[e:knows]-(b)",
+                new Object[] {"E1", 10L, "knows", 2, 1, false, 2020});
+        JsonNode edge = new ObjectMapper().readTree(result.getJson()).at("/graph/edges/0");
+        assertEquals("1->2", edge.get("source").asText() + "->" + edge.get("target").asText());
+    }
+
+    @Test
     void tableCellsStayOneCellEach() throws Exception {
         Result result = format("SELECT v.name, ID(v) FROM MATCH (v)", new Object[] {"a\tb\nc", null});
         assertEquals(ResultType.TABLE, result.getType());

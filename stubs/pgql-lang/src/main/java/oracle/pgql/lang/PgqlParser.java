@@ -346,6 +346,14 @@ public final class PgqlParser {
             expect(")");
             return call;
         }
+        if (isKeyword("IS_SOURCE_OF") && after.type == T.SYMBOL && after.text.equals("(")) {
+            next += 2;
+            String vertex = identifier();
+            expect(",");
+            Expression call = new Expression.SourceOf(vertex, identifier());
+            expect(")");
+            return call;
+        }
         if (!isIdentifier()) {
             throw error("an expression");
         }

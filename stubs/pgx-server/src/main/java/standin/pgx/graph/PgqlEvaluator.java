@@ -245,6 +245,9 @@ final class PgqlEvaluator {
             case LABEL:
                 List<String> labels = bound(((Expression.Call) e).variable, b).labels;
                 return labels.isEmpty() ? null : labels.get(0);
+            case IS_SOURCE_OF:
+                Expression.SourceOf sourceOf = (Expression.SourceOf) e;
+                return bound(sourceOf.edge, b).source.equals(bound(sourceOf.vertex, b).id);
             case NOT:
                 Boolean operand = truth(eval(((Expression.Not) e).operand, b, aliases));
                 return operand == null ? null : !operand;

@@ -40,20 +40,25 @@ public class Enhancement {
 
     /**
      * The 1-based columns holding one vertex or edge: its id, label, property values by name and,
-     * for an edge, the ids of its source and destination (0 for a vertex).
+     * for an edge, the ids of its source and destination (0 for a vertex). An edge matched in
+     * either direction also has the column that tells whether the pattern's source end is really
+     * its source (else 0).
      */
     public static class Columns {
         public final int id;
         public final int label;
         public final int source;
         public final int destination;
+        public final int sourceIsSource;
         public final Map<String, Integer> properties;
 
-        public Columns(int id, int label, int source, int destination, Map<String, Integer> properties) {
+        public Columns(int id, int label, int source, int destination, int sourceIsSource,
+                Map<String, Integer> properties) {
             this.id = id;
             this.label = label;
             this.source = source;
             this.destination = destination;
+            this.sourceIsSource = sourceIsSource;
             this.properties = properties;
         }
     }

@@ -114,14 +114,16 @@ public class Enhancer {
             if (element.isVertex()) {
                 Set<String> names = graph == null ? Collections.emptySet()
                         : graph.getVertexProperties(labels.isEmpty() ? graph.getVertexLabels() : labels);
-                vertexColumns.add(new Enhancement.Columns(id, label, 0, 0, properties(items, element.name, names)));
+                vertexColumns.add(new Enhancement.Columns(id, label, 0, 0, 0, properties(items, element.name, names)));
             } else {
                 EdgePattern edge = (EdgePattern) element;
                 int source = add(items, new Expression.Call(Expression.Kind.ID, edge.getSource().name));
                 int destination = add(items, new Expression.Call(Expression.Kind.ID, edge.getDestination().name));
+                int sourceIsSource = edge.direction != EdgePattern.Direction.ANY ? 0
+                        : add(items, new Expression.SourceOf(edge.getSource().name, edge.name));
                 Set<String> names = graph == null ? Collections.emptySet()
                         : graph.getEdgeProperties(labels.isEmpty() ? graph.getEdgeLabels() : labels);
-                edgeColumns.add(new Enhancement.Columns(id, label, source, destination,
+                edgeColumns.add(new Enhancement.Columns(id, label, source, destination, sourceIsSource,
                         properties(items, element.name, names)));
             }
         }

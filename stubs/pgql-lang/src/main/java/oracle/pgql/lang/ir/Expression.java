@@ -10,7 +10,7 @@ import java.util.List;
 public abstract class Expression {
 
     /** Node kinds: Literal, BindVariable, Variable, Property, Call (ID and LABEL), Binary, Not, In. */
-    public enum Kind { LITERAL, BIND_VARIABLE, VARIABLE, PROPERTY, ID, LABEL, BINARY, NOT, IN }
+    public enum Kind { LITERAL, BIND_VARIABLE, VARIABLE, PROPERTY, ID, LABEL, IS_SOURCE_OF, BINARY, NOT, IN }
 
     /** Binary operators with their PGQL symbols. */
     public enum Operator {
@@ -116,6 +116,23 @@ public abstract class Expression {
         @Override
         public String toString() {
             return kind + "(" + GraphStatement.identifier(variable) + ")";
+        }
+    }
+
+    /** {@code IS_SOURCE_OF(vertex, edge)}: whether the vertex is the edge's source. */
+    public static final class SourceOf extends Expression {
+        public final String vertex;
+        public final String edge;
+
+        public SourceOf(String vertex, String edge) {
+            super(Kind.IS_SOURCE_OF);
+            this.vertex = vertex;
+            this.edge = edge;
+        }
+
+        @Override
+        public String toString() {
+            return kind + "(" + GraphStatement.identifier(vertex) + ", " + GraphStatement.identifier(edge) + ")";
         }
     }
 
