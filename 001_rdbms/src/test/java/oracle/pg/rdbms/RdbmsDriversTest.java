@@ -121,7 +121,8 @@ class RdbmsDriversTest {
         + " FROM MATCH (x), MATCH (y) ON g WHERE x.name = 'O''Brien' AND y.name = 'Ann'"));
     assertEquals(List.of(List.of(2L, 1L)), rows("SELECT ID(x), ID(y) FROM MATCH (x)-[:knows]->(y) ON g WHERE ID(x) = 2"));
     // a deleted vertex takes its edges along
-    assertEquals("%text Success: 1 row(s) affected", visualize("DELETE x FROM MATCH (x:City) ON g WHERE x.name = 'Rome'"));
+    assertEquals("%text Success: 2 row(s) affected",
+        visualize("DELETE x, e FROM MATCH (x:City)<-[e]-() ON g WHERE x.name = 'Rome'"));
     assertEquals(List.of(List.of("knows"), List.of("knows")), rows("SELECT LABEL(e) FROM MATCH ()-[e]->() ON g"));
 
     assertEquals("Graph successfully created", driver.create("CREATE PROPERTY GRAPH h", props));

@@ -183,18 +183,18 @@ class PgxClientJobsTest {
         assertTrue(control.shutdown(1, TimeUnit.SECONDS).get());
         assertFalse(control.isRunning().get());
         assertEquals(1, control.start().thenCompose(v -> control.getGraphInfos()).get().size());
-        Path file = Files.writeString(Files.createTempFile("pgx", ".json"), "{\"num_workers_analysis\": 4}");
+        Path file = Files.writeString(Files.createTempFile("pgx", ".json"), "{\"session_idle_timeout_secs\": 60}");
         List<Supplier<PgxFuture<Void>>> starts = List.of(
-                () -> ((InternalControl) control).start("{\"num_workers_analysis\": 4}", null, null, true, null),
-                () -> control.start(Map.of(PgxConfig.Field.NUM_WORKERS_ANALYSIS, 4)),
-                () -> control.start(new ByteArrayInputStream("{\"num_workers_analysis\": 4}"
+                () -> ((InternalControl) control).start("{\"session_idle_timeout_secs\": 60}", null, null, true, null),
+                () -> control.start(Map.of(PgxConfig.Field.SESSION_IDLE_TIMEOUT_SECS, 60)),
+                () -> control.start(new ByteArrayInputStream("{\"session_idle_timeout_secs\": 60}"
                         .getBytes(StandardCharsets.UTF_8))),
                 () -> control.start(file.toString()));
         for (Supplier<PgxFuture<Void>> start : starts) {
             control.shutdownNow().get();
             assertFalse(control.isRunning().get());
             start.get().get();
-            assertEquals(4, control.getPgxConfig().get().get(PgxConfig.Field.NUM_WORKERS_ANALYSIS));
+            assertEquals(60, control.getPgxConfig().get().get(PgxConfig.Field.SESSION_IDLE_TIMEOUT_SECS));
         }
         Path keyStore = Files.createTempFile("keys", ".p12");
         char[] password = "secret".toCharArray();

@@ -254,14 +254,11 @@ public class PgqlStatement implements AutoCloseable {
             insert(translation, vertex, element, null, null, null);
           }
         } else if (modify.type == GraphModify.Type.DELETE) {
-          int deleted = update("DELETE FROM " + (vertex ? translation.vertexTable + " WHERE VID = ?"
+          update("DELETE FROM " + (vertex ? translation.vertexTable + " WHERE VID = ?"
               : translation.edgeTable + " WHERE EID = ?"), element[0]);
           if (vertex) {
             // with a vertex go its edges
             update("DELETE FROM " + translation.edgeTable + " WHERE SVID = ? OR DVID = ?", element[0], element[0]);
-          }
-          if (deleted == 0) {
-            continue;
           }
         }
         for (GraphModify.Assignment assignment : change.assignments) {

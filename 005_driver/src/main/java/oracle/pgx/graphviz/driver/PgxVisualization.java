@@ -81,7 +81,7 @@ public class PgxVisualization {
     /**
      * Matches every walk of {@code hops} edges, in either direction, from a selected vertex; edges
      * may be walked more than once, so every vertex within {@code hops} is reached. Labels, when
-     * given, restrict the edges and the reached vertices.
+     * given, restrict the edges and the reached vertices (a walk may come back to its start).
      */
     static String expandQuery(String graphName, String[] selectedVertices, int hops,
                               List<String> vertexLabels, List<String> edgeLabels) {
@@ -95,8 +95,8 @@ public class PgxVisualization {
         for (int i = 1; i <= hops; i++) {
             select.append(", e").append(i).append(", a").append(i);
             match.append("-[e").append(i).append("]-(a").append(i).append(')');
-            restrict(where, "e" + i, edgeLabels);
-            restrict(where, "a" + i, vertexLabels);
+            restrict(where, "e" + i, edgeLabels, "");
+            restrict(where, "a" + i, vertexLabels, " OR a" + i + " = a0");
         }
         return select + " FROM MATCH " + match + " ON " + GraphStatement.identifier(graphName) + where;
     }
@@ -108,13 +108,13 @@ public class PgxVisualization {
         return new Expression.Literal(id.matches("-?\\d{1,18}") ? (Object) Long.valueOf(id) : id);
     }
 
-    private static void restrict(StringBuilder where, String variable, List<String> labels) {
+    private static void restrict(StringBuilder where, String variable, List<String> labels, String orElse) {
         if (labels != null && !labels.isEmpty()) {
-            where.append(" AND LABEL(").append(variable).append(") IN (");
+            where.append(" AND (LABEL(").append(variable).append(") IN (");
             for (int i = 0; i < labels.size(); i++) {
                 where.append(i == 0 ? "" : ", ").append(new Expression.Literal(labels.get(i)));
             }
-            where.append(')');
+            where.append(')').append(orElse).append(')');
         }
     }
 }

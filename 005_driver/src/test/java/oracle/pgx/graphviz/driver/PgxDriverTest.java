@@ -135,6 +135,7 @@ class PgxDriverTest {
         ExpandTemplate template = new ExpandTemplate();
         template.setHops(2);
         template.setEdgeLabels(List.of("livesIn"));
+        template.setVertexLabels(List.of("City"));
         String json = driver.smartExpandGraph(null, "people", new String[] {"1"}, template, null, props);
         ResultBoth smart = new ObjectMapper().readValue(json, ResultBoth.class);
         assertEquals(ResultBoth.ResultTypeEnum.GRAPH_AND_TABLE, smart.getResultType());

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public abstract class Expression {
 
-    /** Node kinds: Literal, BindVariable, Variable, Property, Call (ID and LABEL), Binary, Not, In. */
+    /** Node kinds: Literal, BindVariable, Variable, Property, Call (ID and LABEL), SourceOf, Binary, Not, In. */
     public enum Kind { LITERAL, BIND_VARIABLE, VARIABLE, PROPERTY, ID, LABEL, IS_SOURCE_OF, BINARY, NOT, IN }
 
     /** Binary operators with their PGQL symbols. */
