@@ -1,7 +1,6 @@
 package oracle.pgx.client;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.databind.JavaType;
 
 import java.io.IOException;
 import java.net.URI;
@@ -44,9 +43,9 @@ public class RemoteCoreImpl implements Core {
     private static final Logger LOG = LoggerFactory.getLogger(RemoteCoreImpl.class);
 
     private static final Marshaler<List<String>> STRING_LIST_MARSHALER =
-            marshaler(JsonUtil.getTypeFactory().constructCollectionType(List.class, String.class));
+            new GenericMarshaler<>(JsonUtil.getTypeFactory().constructCollectionType(List.class, String.class));
     private static final Marshaler<List<Long>> LONG_LIST_MARSHALER =
-            marshaler(JsonUtil.getTypeFactory().constructCollectionType(List.class, Long.class));
+            new GenericMarshaler<>(JsonUtil.getTypeFactory().constructCollectionType(List.class, Long.class));
     private static final Marshaler<UnsupervisedGraphWiseModelMetadata> MODEL_METADATA_MARSHALER =
             new GenericMarshaler<>(UnsupervisedGraphWiseModelMetadata.class);
 
@@ -59,10 +58,6 @@ public class RemoteCoreImpl implements Core {
         this.baseUrl = context.getConfig().getCleanedBaseUrl();
         this.baseUri = URI.create(baseUrl);
         LOG.info("initializing PGX core client with base URL {}", baseUrl);
-    }
-
-    private static <T> Marshaler<T> marshaler(JavaType type) {
-        return json -> JsonUtil.fromJson(json, type);
     }
 
     /**

@@ -88,7 +88,7 @@ class UnsupervisedGraphWiseModelTest {
         assertEquals(1, ((List<?>) embeddings.get(0).get(1)).size());
 
         UnsupervisedGnnExplanation<Long> explanation = model.gnnExplainer().numClusters(2)
-                .inferAndExplain(net, new PgxVertex<>(1L));
+                .inferAndExplainAsync(net, new PgxVertex<>(1L)).get();
         assertEquals(embeddings.get(0).get(1), explanation.getEmbedding());
         assertEquals(List.of("age"), new ArrayList<>(explanation.getVertexFeatureImportance().keySet()));
         assertEquals(3, explanation.getImportanceGraph().getNumVertices());
@@ -146,8 +146,8 @@ class UnsupervisedGraphWiseModelTest {
     void explainerCapsClustersAtTheVerticesAndNeedsTwo() throws Exception {
         UnsupervisedGraphWiseModel model = fitted();
         // net has 5 vertices: 50 clusters become 5, which the server accepts
-        assertEquals(1, model.gnnExplainer().numClusters(50).inferAndExplain(net, new PgxVertex<>(0L))
-                .getEmbedding().size());
+        assertEquals(1, model.gnnExplainer().numClusters(50).inferAndExplainAsync(net, new PgxVertex<>(0L))
+                .get().getEmbedding().size());
         IllegalStateException e = assertThrows(IllegalStateException.class,
                 () -> model.gnnExplainer().numClusters(1).inferAndExplainAsync(net, new PgxVertex<>(0L)));
         assertEquals("An explanation needs at least two clusters", e.getMessage());

@@ -9,14 +9,6 @@ import oracle.pgx.common.PgxId;
  */
 public class ComponentCollection<ID> extends VertexCollection<ID> {
 
-    /** the partition this component belongs to */
-    private final PgxId componentNamespace;
-    /** the component's index in its partition */
-    private final int index;
-
     public ComponentCollection(PgxGraph graph, PgxId componentNamespace, int index) {
-        super(graph);
-        this.componentNamespace = componentNamespace;
-        this.index = index;
     }
 }

@@ -9,12 +9,6 @@ import java.util.function.Function;
  */
 public class PgxFuture<T> extends CompletableFuture<T> {
 
-    public static <T> PgxFuture<T> completedFuture(T value) {
-        PgxFuture<T> future = new PgxFuture<>();
-        future.complete(value);
-        return future;
-    }
-
     public static <T> PgxFuture<T> exceptionallyCompletedFuture(Throwable t) {
         PgxFuture<T> future = new PgxFuture<>();
         future.completeExceptionally(t);

@@ -13,10 +13,6 @@ public class PgxVertex<ID> {
         this.id = id;
     }
 
-    public ID getId() {
-        return id;
-    }
-
     /**
      * @return the form in which Core takes the vertex: its id
      */

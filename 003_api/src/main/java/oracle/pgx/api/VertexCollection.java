@@ -6,10 +6,4 @@ package oracle.pgx.api;
  * @param <ID> the vertex id type
  */
 public class VertexCollection<ID> {
-
-    protected final PgxGraph graph;
-
-    public VertexCollection(PgxGraph graph) {
-        this.graph = graph;
-    }
 }

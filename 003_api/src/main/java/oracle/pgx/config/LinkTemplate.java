@@ -53,14 +53,9 @@ public enum LinkTemplate {
     /**
      * Returns the URL of this resource under the given base, with the ids filling the
      * {@code {id}} placeholders in order (URL-encoded).
-     *
-     * @throws IllegalArgumentException if the number of ids does not match
      */
     public String generateUrl(URI baseUri, String... ids) {
         String[] parts = path.split("\\{id}", -1);
-        if (parts.length != ids.length + 1) {
-            throw new IllegalArgumentException(this + " takes " + (parts.length - 1) + " ids, got " + ids.length);
-        }
         String base = baseUri.toString();
         StringBuilder url = new StringBuilder(base.endsWith("/") ? base : base + "/").append(parts[0]);
         for (int i = 0; i < ids.length; i++) {

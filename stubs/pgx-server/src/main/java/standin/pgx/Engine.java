@@ -25,7 +25,6 @@ import java.util.stream.Collectors;
 import oracle.pgx.api.MalformedQueryException;
 import oracle.pgx.api.Namespace;
 import oracle.pgx.api.PoolType;
-import oracle.pgx.api.internal.GraphMetaData;
 import oracle.pgx.common.MemoryUnit;
 import oracle.pgx.common.auth.PgxGenericPermission;
 import oracle.pgx.common.marshalers.Marshalers;
@@ -38,7 +37,6 @@ import oracle.pgx.common.pojo.PoolRequest;
 import oracle.pgx.common.pojo.SetSessionIdleTimeoutRequest;
 import oracle.pgx.common.pojo.admin.AddRemoveHostRequest;
 import oracle.pgx.common.pojo.admin.CacheStatistics;
-import oracle.pgx.common.pojo.admin.GraphInfo;
 import oracle.pgx.common.pojo.admin.MaxAttainableResourcesRequest;
 import oracle.pgx.common.pojo.admin.MemoryInfo;
 import oracle.pgx.common.pojo.admin.PoolInfo;
@@ -159,23 +157,10 @@ final class Engine {
             session(c.requireHeader("x-session-id")).idleTimeoutSecs = seconds;
             return null;
         });
-        s.async("GET control/v1/graphs", c -> publicGraphs());
-        s.async("GET control/v1/sharedGraph", c -> {
-            String name = c.requireHeader("x-graph-name");
-            return publicGraphs().stream().filter(g -> g.name.equals(name)).findFirst()
-                    .orElseThrow(() -> new NoSuchElementException("No public graph named " + name));
-        });
-        s.async("GET control/v1/graph", c -> {
-            String name = c.requireHeader("x-graph-name");
-            String sessionId = session(c.requireHeader("x-session-id")).id;
-            for (Namespace namespace : List.of(Namespace.PRIVATE, Namespace.PUBLIC)) {
-                if (store.getGraphNames(sessionId, namespace).contains(name)) {
-                    GraphMetaData meta = store.getMetaData(sessionId, store.getGraph(sessionId, namespace, name).id);
-                    return graphInfo(name, meta.numVertices, meta.numEdges, namespace == Namespace.PUBLIC);
-                }
-            }
-            throw new NoSuchElementException("Session " + sessionId + " has no graph " + name);
-        });
+        s.async("GET control/v1/graphs", c -> store.getPublicGraphInfos());
+        s.async("GET control/v1/sharedGraph", c -> store.getGraphInfo(null, c.requireHeader("x-graph-name")));
+        s.async("GET control/v1/graph", c -> store.getGraphInfo(session(c.requireHeader("x-session-id")).id,
+                c.requireHeader("x-graph-name")));
         s.async("POST control/v1/unpinGraph", c -> {
             String name = c.body(UnpinGraphRequest.class).graphName;
             if (!store.getGraphNames(null, Namespace.PUBLIC).contains(name)) {
@@ -331,19 +316,6 @@ final class Engine {
         info.numGraphs = store.getGraphNames(session.id, Namespace.PRIVATE).size();
         info.idleTimeoutSecs = session.idleTimeoutSecs;
         return info;
-    }
-
-    private static GraphInfo graphInfo(String name, long numVertices, long numEdges, boolean published) {
-        GraphInfo info = new GraphInfo();
-        info.name = name;
-        info.numVertices = numVertices;
-        info.numEdges = numEdges;
-        info.published = published;
-        return info;
-    }
-
-    private List<GraphInfo> publicGraphs() {
-        return store.getGraphInfos().stream().filter(g -> g.published).collect(Collectors.toList());
     }
 
     /**

@@ -47,12 +47,12 @@ public final class PgxServerStandIn {
     private static final Logger LOG = LoggerFactory.getLogger(PgxServerStandIn.class);
 
     /** A user of the server: the name, roles and system permissions that its token stands for. */
-    public static final class User {
-        public final String name;
-        public final Set<String> roles;
-        public final Set<String> permissions;
+    static final class User {
+        final String name;
+        final Set<String> roles;
+        final Set<String> permissions;
 
-        public User(String name, Set<String> roles, Set<String> permissions) {
+        User(String name, Set<String> roles, Set<String> permissions) {
             this.name = name;
             this.roles = roles;
             this.permissions = permissions;

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import oracle.pgx.api.Namespace;
 import oracle.pgx.api.internal.PathProxy;
 import oracle.pgx.common.Entry;
 import oracle.pgx.common.Self;
@@ -145,12 +144,7 @@ final class Proxies {
         if (sessionId != null) {
             engine.session(sessionId);
         }
-        for (Namespace namespace : List.of(Namespace.PRIVATE, Namespace.PUBLIC)) {
-            if (store.getGraphNames(sessionId, namespace).contains(graphName)) {
-                return store.getData(sessionId, store.getGraph(sessionId, namespace, graphName).id);
-            }
-        }
-        throw new NoSuchElementException("No graph named " + graphName);
+        return store.getData(sessionId, store.findGraph(sessionId, graphName).id);
     }
 
     private static Long vertex(GraphData data, String text, boolean wrapped) throws Exception {

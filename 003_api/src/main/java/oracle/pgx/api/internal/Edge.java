@@ -7,19 +7,7 @@ public class Edge {
 
     private Object id;
 
-    public Edge() {
-    }
-
-    public Edge(Object id) {
-        this.id = id;
-    }
-
     public Object getId() {
         return id;
-    }
-
-    @Override
-    public String toString() {
-        return "Edge[" + id + "]";
     }
 }

@@ -1,7 +1,5 @@
 package oracle.pgx.api.mllib;
 
-import java.util.concurrent.ExecutionException;
-
 import oracle.pgx.api.PgxFuture;
 import oracle.pgx.api.PgxGraph;
 import oracle.pgx.api.PgxVertex;
@@ -29,10 +27,5 @@ public class UnsupervisedGnnExplainer {
 
     public <ID> PgxFuture<UnsupervisedGnnExplanation<ID>> inferAndExplainAsync(PgxGraph graph, PgxVertex<ID> vertex) {
         return model.inferAndExplainWithConfigAsync(graph, vertex, config);
-    }
-
-    public <ID> UnsupervisedGnnExplanation<ID> inferAndExplain(PgxGraph graph, PgxVertex<ID> vertex)
-            throws ExecutionException, InterruptedException {
-        return inferAndExplainAsync(graph, vertex).get();
     }
 }

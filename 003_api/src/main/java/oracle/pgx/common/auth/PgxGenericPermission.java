@@ -31,9 +31,4 @@ public final class PgxGenericPermission {
     public int hashCode() {
         return name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -17,7 +17,7 @@ public class GenericMarshaler<T> implements Marshaler<T> {
         this(JsonUtil.getTypeFactory().constructType(clazz));
     }
 
-    GenericMarshaler(JavaType type) {
+    public GenericMarshaler(JavaType type) {
         this.type = type;
     }
 

@@ -40,17 +40,8 @@ public final class Marshalers {
     public static final Marshaler<String> STRING_MARSHALER = new GenericMarshaler<>(String.class);
 
     /** A string wrapped in an object, {@code {"value": "scott"}}. */
-    public static final Marshaler<String> WRAPPED_STRING_MARSHALER = new Marshaler<String>() {
-        @Override
-        public String unmarshal(String json) throws IOException {
-            return JsonUtil.readTopLevelJsonToTree(json).path("value").asText(null);
-        }
-
-        @Override
-        public String marshal(String value) {
-            return JsonUtil.toJson(JsonNodeFactory.instance.objectNode().put("value", value));
-        }
-    };
+    public static final Marshaler<String> WRAPPED_STRING_MARSHALER =
+            json -> JsonUtil.readTopLevelJsonToTree(json).path("value").asText(null);
 
     public static final Marshaler<Set<String>> STRING_SET_MARSHALER =
             new GenericMarshaler<>(TYPES.constructCollectionType(Set.class, String.class));

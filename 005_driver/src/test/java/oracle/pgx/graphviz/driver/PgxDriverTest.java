@@ -28,9 +28,7 @@ import oracle.pgx.api.admin.Control;
 import oracle.pgx.api.internal.PgxRealmClient;
 import oracle.pgx.config.ClientConfig;
 import oracle.pgx.graphviz.driver.pgxPreparedStatement.parameters.Parameter;
-import oracle.pgx.realm.client.RealmClient;
 
-import org.apache.hc.client5.http.cookie.Cookie;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -142,26 +140,10 @@ class PgxDriverTest {
         assertEquals(Set.of("1", "2"), vertexIds(smart));
     }
 
-    /** Hands out the token that the driver sets on it. */
-    public static class TokenRealmClient implements RealmClient {
-        private String token;
-
+    /** A realm client of the form the driver loads by name: it has no token until the driver sets one. */
+    public static class TokenRealmClient extends PgxRealmClient {
         public TokenRealmClient(Map<?, ?> properties) {
-        }
-
-        @Override
-        public String getToken() {
-            return token;
-        }
-
-        @Override
-        public void setToken(String token) {
-            this.token = token;
-        }
-
-        @Override
-        public Cookie getPgxInstanceStickyCookie() {
-            return null;
+            super(null);
         }
     }
 

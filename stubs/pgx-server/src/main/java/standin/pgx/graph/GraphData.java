@@ -75,11 +75,6 @@ public final class GraphData {
         return vertices.get(id);
     }
 
-    /** @return the edge, or null */
-    public Element getEdge(Long id) {
-        return edges.get(id);
-    }
-
     /** The edges whose source is the vertex. */
     public List<Element> getOutEdges(Long vertexId) {
         index();

@@ -177,12 +177,7 @@ public final class GraphStore {
         GraphStatement s = parse(statement);
         Namespace namespace = sessionId == null ? Namespace.PUBLIC : Namespace.PRIVATE;
         if (s.kind == GraphStatement.Kind.CREATE_GRAPH) {
-            if (getGraphNames(sessionId, namespace).contains(s.graphName)) {
-                throw new IllegalArgumentException("Graph " + s.graphName + " already exists");
-            }
-            StoredGraph g = new StoredGraph(s.graphName, sessionId);
-            g.snapshots.add(new GraphData(now()));
-            graphs.put(g.id, g);
+            createGraph(sessionId, s.graphName, d -> { });
         } else if (s.kind == GraphStatement.Kind.DROP_GRAPH) {
             String id = getGraph(sessionId, namespace, s.graphName).id;
             graphs.remove(id);
@@ -207,9 +202,9 @@ public final class GraphStore {
         }
     }
 
-    /** Creates a private graph of the session whose data the caller fills in (graphs made from frames or models). */
+    /** Creates a graph of the session (public for a null session) whose data the caller fills in. */
     public synchronized Graph createGraph(String sessionId, String name, Consumer<GraphData> fill) {
-        if (getGraphNames(sessionId, Namespace.PRIVATE).contains(name)) {
+        if (getGraphNames(sessionId, sessionId == null ? Namespace.PUBLIC : Namespace.PRIVATE).contains(name)) {
             throw new IllegalArgumentException("Graph " + name + " already exists");
         }
         StoredGraph g = new StoredGraph(name, sessionId);
@@ -233,24 +228,34 @@ public final class GraphStore {
         return view(sessionIdOrNull, graph(sessionIdOrNull, graphId));
     }
 
-    /** The public graph of this name, else the first private one. */
-    public synchronized Graph findGraph(String name) {
-        StoredGraph g = graphs.values().stream().filter(x -> x.name.equals(name))
-                .min((a, b) -> Boolean.compare(a.owner != null, b.owner != null))
+    /** The session's private graph of this name, else the public one. */
+    public synchronized Graph findGraph(String sessionId, String name) {
+        StoredGraph g = graphs.values().stream().filter(x -> x.name.equals(name)
+                && (x.owner == null || x.owner.equals(sessionId)))
+                .min((a, b) -> Boolean.compare(a.owner == null, b.owner == null))
                 .orElseThrow(() -> new NoSuchElementException("No graph named " + name));
         return new Graph(g.id, g.name);
     }
 
-    /** Name, latest counts and whether published, for every graph. */
-    public synchronized List<GraphInfo> getGraphInfos() {
-        return graphs.values().stream().map(g -> {
-            GraphInfo info = new GraphInfo();
-            info.name = g.name;
-            info.numVertices = g.latest().vertices.size();
-            info.numEdges = g.latest().edges.size();
-            info.published = g.owner == null;
-            return info;
-        }).collect(Collectors.toList());
+    /** Name, counts of the snapshot the session sees and whether published, of the graph {@link #findGraph} finds. */
+    public synchronized GraphInfo getGraphInfo(String sessionId, String name) {
+        StoredGraph g = graphs.get(findGraph(sessionId, name).id);
+        return info(g, view(sessionId, g));
+    }
+
+    /** Name, latest counts and whether published, for every public graph. */
+    public synchronized List<GraphInfo> getPublicGraphInfos() {
+        return graphs.values().stream().filter(g -> g.owner == null).map(g -> info(g, g.latest()))
+                .collect(Collectors.toList());
+    }
+
+    private static GraphInfo info(StoredGraph g, GraphData d) {
+        GraphInfo info = new GraphInfo();
+        info.name = g.name;
+        info.numVertices = d.vertices.size();
+        info.numEdges = d.edges.size();
+        info.published = g.owner == null;
+        return info;
     }
 
     private static GraphStatement parse(String text) throws MalformedQueryException {

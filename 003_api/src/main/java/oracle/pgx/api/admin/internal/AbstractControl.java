@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import oracle.pgx.api.PgxFuture;
 import oracle.pgx.api.admin.Control;
@@ -63,7 +64,7 @@ public abstract class AbstractControl implements Control, InternalControl {
 
     @Override
     public PgxFuture<Void> shutdownNowIfRunning() {
-        return isRunning().thenCompose(running -> running ? shutdownNow() : PgxFuture.completedFuture(null));
+        return isRunning().thenCompose(running -> running ? shutdownNow() : CompletableFuture.completedFuture(null));
     }
 
     @Override

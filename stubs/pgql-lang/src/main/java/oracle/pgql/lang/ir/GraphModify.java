@@ -2,7 +2,6 @@
 package oracle.pgql.lang.ir;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * INSERT, UPDATE or DELETE: changes applied for each match of the {@link #from} part (once when it is null).
@@ -20,11 +19,6 @@ public class GraphModify extends GraphStatement {
         public Assignment(Expression.Property target, Expression value) {
             this.target = target;
             this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return target + " = " + value;
         }
     }
 
@@ -61,25 +55,5 @@ public class GraphModify extends GraphStatement {
         this.type = type;
         this.changes = changes;
         this.from = from;
-    }
-
-    @Override
-    public String toString() {
-        boolean into = type == Type.INSERT && graphName != null && (from == null || !graphName.equals(from.graphName));
-        return type + (into ? " INTO " + identifier(graphName) : "") + " "
-                + changes.stream().map(this::render).collect(Collectors.joining(", ")) + (from != null ? from.from() : "");
-    }
-
-    private String render(Change c) {
-        String v = identifier(c.variable);
-        String set = " (" + join(c.assignments) + ")";
-        if (type != Type.INSERT) {
-            return type == Type.UPDATE ? v + " SET" + set : v;
-        }
-        String element = c.edge ? "EDGE " + v + " BETWEEN " + identifier(c.source) + " AND " + identifier(c.destination)
-                : "VERTEX " + v;
-        return element
-                + (c.labels.isEmpty() ? "" : " LABELS (" + c.labels.stream().map(GraphStatement::identifier)
-                        .collect(Collectors.joining(", ")) + ")") + (c.assignments.isEmpty() ? "" : " PROPERTIES" + set);
     }
 }

@@ -49,9 +49,7 @@ public class GraphQuery extends GraphStatement {
     }
 
     public final boolean distinct;
-    /** Whether it was written {@code SELECT *}; {@link #selectItems} then holds the named variables. */
-    public final boolean selectAll;
-    /** The SELECT items; items added to this list are rendered. */
+    /** The SELECT items ({@code SELECT *}: the named variables); items added to this list are rendered. */
     public final List<SelectItem> selectItems;
     public final List<PathPattern> matches;
     /** The WHERE condition, or null. */
@@ -65,7 +63,6 @@ public class GraphQuery extends GraphStatement {
             String graphName, Expression where, List<OrderItem> orderBy, Long limit, Long offset) {
         super(Kind.QUERY, graphName);
         this.distinct = distinct;
-        this.selectAll = selectAll;
         this.selectItems = new ArrayList<>(selectItems);
         this.matches = matches;
         this.where = where;
@@ -97,13 +94,9 @@ public class GraphQuery extends GraphStatement {
 
     @Override
     public String toString() {
-        return "SELECT " + (distinct ? "DISTINCT " : "") + (selectItems.isEmpty() ? "*" : join(selectItems)) + from()
-                + (orderBy.isEmpty() ? "" : " ORDER BY " + join(orderBy)) + (limit != null ? " LIMIT " + limit : "")
-                + (offset != null ? " OFFSET " + offset : "");
-    }
-
-    String from() {
-        return " FROM " + join(matches) + (graphName != null ? " ON " + identifier(graphName) : "")
-                + (where != null ? " WHERE " + where : "");
+        return "SELECT " + (distinct ? "DISTINCT " : "") + (selectItems.isEmpty() ? "*" : join(selectItems))
+                + " FROM " + join(matches) + (graphName != null ? " ON " + identifier(graphName) : "")
+                + (where != null ? " WHERE " + where : "") + (orderBy.isEmpty() ? "" : " ORDER BY " + join(orderBy))
+                + (limit != null ? " LIMIT " + limit : "") + (offset != null ? " OFFSET " + offset : "");
     }
 }

@@ -7,8 +7,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * A parsed PGQL statement; {@link #toString()} renders it back to PGQL. CREATE and DROP PROPERTY GRAPH are
- * plain instances, queries and modifications are subclasses.
+ * A parsed PGQL statement. CREATE and DROP PROPERTY GRAPH are plain instances, queries and modifications are
+ * subclasses.
  */
 public class GraphStatement {
 
@@ -39,10 +39,5 @@ public class GraphStatement {
 
     static String join(List<?> items) {
         return items.stream().map(String::valueOf).collect(Collectors.joining(", "));
-    }
-
-    @Override
-    public String toString() {
-        return (kind == Kind.CREATE_GRAPH ? "CREATE" : "DROP") + " PROPERTY GRAPH " + identifier(graphName);
     }
 }

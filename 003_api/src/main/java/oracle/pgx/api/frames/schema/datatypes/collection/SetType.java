@@ -7,9 +7,6 @@ import oracle.pgx.api.frames.schema.datatypes.DataType;
  */
 public class SetType extends DataType {
 
-    private final DataType valueType;
-
     public SetType(DataType valueType) {
-        this.valueType = valueType;
     }
 }

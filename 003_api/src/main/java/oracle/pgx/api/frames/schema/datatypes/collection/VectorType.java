@@ -7,11 +7,6 @@ import oracle.pgx.api.frames.schema.datatypes.DataType;
  */
 public class VectorType extends DataType {
 
-    private final DataType componentType;
-    private final int dimension;
-
     public VectorType(DataType componentType, int dimension) {
-        this.componentType = componentType;
-        this.dimension = dimension;
     }
 }
