@@ -27,7 +27,8 @@ import standin.pgx.PgxServerStandIn;
 /**
  * The fixture: the PGX server stand-in on 127.0.0.1, port 0, started once. It knows one user (token
  * {@link #TOKEN}), lets every call take 50 ms so that futures are seen pending, and loads the public
- * graph NET: vertices 0..4 (ages 30, 40, -, 20, -) and edges 0->1, 1->2, 3->4.
+ * graph NET: vertices 0..4 (ages 30, 40, -, 20, -) and edges 0->1, 1->2, 3->4, and two frames from CSV files:
+ * {@code cities} (id, name: 1 Rome, 2 Milan, 3 Pisa) and {@code roads} (id, src, dst, km: 100 1->2 570, 200 3->1 350).
  */
 final class StandIn {
 
@@ -51,7 +52,14 @@ final class StandIn {
                     + "INSERT INTO net VERTEX v PROPERTIES (v.age = 20);\n"
                     + "INSERT INTO net VERTEX v;\n"
                     + edge(0, 1) + edge(1, 2) + edge(3, 4));
-            return PgxServerStandIn.start(0, SETTINGS.scripts(script.toString()));
+            Path frames = Files.createTempDirectory("frames");
+            frames.toFile().deleteOnExit();
+            Path cities = Files.writeString(frames.resolve("cities.csv"), "id,name\n1,Rome\n2,Milan\n3,Pisa\n");
+            Path roads = Files.writeString(frames.resolve("roads.csv"), "id,src,dst,km\n100,1,2,570\n200,3,1,350\n");
+            cities.toFile().deleteOnExit();
+            roads.toFile().deleteOnExit();
+            return PgxServerStandIn.start(0, SETTINGS.scripts(script.toString()).frames(cities.toString(),
+                    roads.toString()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

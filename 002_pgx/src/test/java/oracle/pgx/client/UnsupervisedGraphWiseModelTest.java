@@ -18,6 +18,7 @@ import oracle.pgx.api.PgxSession;
 import oracle.pgx.api.PgxVertex;
 import oracle.pgx.api.frames.PgxFrame;
 import oracle.pgx.api.frames.PgxGraphFromFramesCreator;
+import oracle.pgx.api.frames.internal.PgxFrameImpl;
 import oracle.pgx.api.internal.Core;
 import oracle.pgx.api.internal.mllib.ModelMetadata;
 import oracle.pgx.api.internal.mllib.UnsupervisedGraphWiseModelMetadata;
@@ -59,8 +60,7 @@ class UnsupervisedGraphWiseModelTest {
         return model;
     }
 
-    private static List<List<Object>> rows(PgxFrame frame) throws Exception {
-        PgqlResultSet result = frame.toPgqlResultSet();
+    private static List<List<Object>> rows(PgqlResultSet result) throws Exception {
         List<List<Object>> rows = new ArrayList<>();
         while (result.next()) {
             List<Object> row = new ArrayList<>();
@@ -80,10 +80,10 @@ class UnsupervisedGraphWiseModelTest {
         assertEquals(loss, model.getConfig().getTrainingLoss());
         PgxFrame log = model.getTrainingLogAsync().get();
         assertEquals(List.of("epoch", "loss"), log.toPgqlResultSet().getColumnNames());
-        assertEquals(List.of(5, loss), rows(log).get(4));
+        assertEquals(List.of(5, loss), rows(log.toPgqlResultSet()).get(4));
 
         List<List<Object>> embeddings = rows(model.inferEmbeddingsAsync(net,
-                List.of(new PgxVertex<>(1L), new PgxVertex<>(3L))).get());
+                List.of(new PgxVertex<>(1L), new PgxVertex<>(3L))).get().toPgqlResultSet());
         assertEquals(List.of(1, 3), List.of(embeddings.get(0).get(0), embeddings.get(1).get(0)));
         assertEquals(1, ((List<?>) embeddings.get(0).get(1)).size());
 
@@ -127,6 +127,19 @@ class UnsupervisedGraphWiseModelTest {
         assertInstanceOf(IllegalArgumentException.class, clash.getCause());
         twice.vertexIdStrategy(IdStrategy.GENERATED_IDS);
         assertEquals(6, twice.createAsync().get().getNumVertices());
+    }
+
+    @Test
+    void createsAGraphWithEdgesFromCsvFrames() throws Exception {
+        PgxGraphFromFramesCreator creator = new PgxGraphFromFramesCreator(session.getSessionContext(), core,
+                "ROADS", g -> new PgxGraph(session, g));
+        creator.vertexProvider("City", new PgxFrameImpl(session, core, "cities", null, null));
+        creator.edgeProvider("Road", "City", "City", new PgxFrameImpl(session, core, "roads", null, null));
+        creator.edgeIdStrategy(IdStrategy.KEYS_AS_IDS);
+        PgxGraph graph = creator.create();
+        assertEquals(List.of(List.of(100, "Rome", "Milan", 570), List.of(200, "Pisa", "Rome", 350)),
+                rows(graph.preparePgql("SELECT ID(e), s.name, d.name, e.km FROM MATCH (s:City)-[e:Road]->(d:City) "
+                        + "ORDER BY ID(e)").executeQuery()));
     }
 
     @Test

@@ -3,6 +3,8 @@ package standin.pgx;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -29,10 +31,13 @@ final class CoreCalls {
     private final Frames frames;
     private final GraphWiseModels models;
 
-    CoreCalls(PgxServerStandIn server) {
+    CoreCalls(PgxServerStandIn server, List<String> frameFiles) throws IOException {
         this.engine = server.engine;
         this.store = server.store;
         this.frames = new Frames(store);
+        for (String file : frameFiles) {
+            frames.load(Paths.get(file));
+        }
         this.models = new GraphWiseModels(store, frames);
         server.async("POST core/v1/call", this::call);
     }

@@ -63,6 +63,7 @@ public final class PgxServerStandIn {
     public static final class Settings {
         final Map<String, User> users = new LinkedHashMap<>();
         final List<String> scripts = new ArrayList<>();
+        final List<String> frames = new ArrayList<>();
         String apiVersion = VersionInfo.getInstance("PGX_SERVER").getApiVersion();
         long callLatencyMillis;
 
@@ -75,6 +76,12 @@ public final class PgxServerStandIn {
         /** PGQL script files (CREATE PROPERTY GRAPH and INSERTs) of the public graphs loaded at start. */
         public Settings scripts(String... paths) {
             scripts.addAll(Arrays.asList(paths));
+            return this;
+        }
+
+        /** CSV files of the frames loaded at start, each named after its file without the extension. */
+        public Settings frames(String... paths) {
+            frames.addAll(Arrays.asList(paths));
             return this;
         }
 
@@ -118,7 +125,7 @@ public final class PgxServerStandIn {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         this.engine = new Engine(this, settings.scripts, server.getAddress().getHostString());
-        new CoreCalls(this);
+        new CoreCalls(this, settings.frames);
         new Proxies(this);
         server.createContext("/", this::handle);
         server.setExecutor(httpThreads);
@@ -151,10 +158,17 @@ public final class PgxServerStandIn {
     }
 
     /**
-     * Runs a server: {@code port [script.pgql ..]}.
+     * Runs a server: {@code port [script.pgql | frame.csv ..]}.
      */
     public static void main(String[] args) throws IOException {
-        Settings settings = new Settings().scripts(Arrays.copyOfRange(args, 1, args.length));
+        Settings settings = new Settings();
+        for (String path : Arrays.copyOfRange(args, 1, args.length)) {
+            if (path.endsWith(".csv")) {
+                settings.frames(path);
+            } else {
+                settings.scripts(path);
+            }
+        }
         System.out.println("PGX server stand-in at " + start(Integer.parseInt(args[0]), settings).getBaseUrl());
     }
 

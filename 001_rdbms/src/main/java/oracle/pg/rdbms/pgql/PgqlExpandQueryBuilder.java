@@ -9,9 +9,10 @@ import java.sql.Statement;
 public class PgqlExpandQueryBuilder {
 
   /**
-   * The query matches every walk of {@code hops} edges, in either direction, that starts at a
-   * selected vertex. Edges may be walked more than once, so every vertex within {@code hops} of
-   * a selected vertex is reached, with the edges leading to it.
+   * The query matches every walk of exactly {@code hops} edges, in either direction, that starts
+   * at a selected vertex. Edges may be walked more than once, so every vertex within {@code hops}
+   * of a selected vertex that has an edge is reached, with the edges leading to it; a selected
+   * vertex with no edge is not in the result.
    *
    * @param statement a statement of the connection, used to quote the graph name and the ids
    * @param schema the schema of the graph; PGQL here names a graph without its schema, so it is

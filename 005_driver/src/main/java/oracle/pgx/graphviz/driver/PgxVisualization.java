@@ -39,8 +39,8 @@ public class PgxVisualization {
     }
 
     /**
-     * @return the selected vertices, the vertices within {@code hops} of them and the edges that
-     *     lead there, as {@code %network {..}}
+     * @return the vertices and edges of every walk of exactly {@code hops} edges from a selected
+     *     vertex, as {@code %network {..}}; a selected vertex with no edge is not in it
      */
     public String expandGraph(String graphName, String[] selectedVertices, int hops, DynamicForms dynamicForms)
         throws VisualizationException {
@@ -49,7 +49,7 @@ public class PgxVisualization {
 
     /**
      * Expands as {@link #expandGraph} does, over the hops, edge labels and vertex labels of the
-     * template only.
+     * template only: a selected vertex with none of the template's edge labels is not in the result.
      *
      * @return the ResultBoth json of the expansion
      */
@@ -80,8 +80,9 @@ public class PgxVisualization {
 
     /**
      * Matches every walk of {@code hops} edges, in either direction, from a selected vertex; edges
-     * may be walked more than once, so every vertex within {@code hops} is reached. Labels, when
-     * given, restrict the edges and the reached vertices (a walk may come back to its start).
+     * may be walked more than once, so every vertex within {@code hops} of a selected vertex that
+     * has an edge is reached. Labels, when given, restrict the edges and the reached vertices (a
+     * walk may come back to its start).
      */
     static String expandQuery(String graphName, String[] selectedVertices, int hops,
                               List<String> vertexLabels, List<String> edgeLabels) {

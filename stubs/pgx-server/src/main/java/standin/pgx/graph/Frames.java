@@ -1,6 +1,11 @@
 // Stand-in for the PGX graph server (see README "Stand-ins"): frames by name, and graphs created from them.
 package standin.pgx.graph;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +20,8 @@ import oracle.pgx.api.internal.PgqlResult;
 import oracle.pgx.common.types.IdStrategy;
 
 /**
- * The frames the server made (training logs, embeddings), each kept under a name with its columns and rows. A graph
+ * The frames the server made (training logs, embeddings) or loaded at start from CSV files, each kept under a name
+ * with its columns and rows. A graph
  * made from frames has a vertex per row of each vertex frame (labelled with its provider's name, keyed by its key
  * column) and an edge per row of each edge frame (from the vertex whose key is in the source key column to the one
  * whose key is in the destination key column); the other columns become properties. Vertex keys are the ids unless
@@ -37,6 +43,40 @@ public final class Frames {
         String name = prefix + "_" + ++count;
         frames.put(name, new PgqlResult(columns, rows));
         return name;
+    }
+
+    /**
+     * Keeps the frame of a CSV file under the file's name without its extension. The first line holds the column
+     * names; a value is a long, else a double, else text, and an empty value is null.
+     */
+    public synchronized void load(Path file) throws IOException {
+        List<String> lines = Files.readAllLines(file);
+        List<List<Object>> rows = new ArrayList<>();
+        for (String line : lines.subList(1, lines.size())) {
+            List<Object> row = new ArrayList<>();
+            for (String value : line.split(",", -1)) {
+                row.add(value(value));
+            }
+            rows.add(row);
+        }
+        String name = file.getFileName().toString();
+        frames.put(name.substring(0, name.lastIndexOf('.')), new PgqlResult(Arrays.asList(lines.get(0).split(",")),
+                rows));
+    }
+
+    private static Object value(String text) {
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException notLong) {
+            try {
+                return Double.parseDouble(text);
+            } catch (NumberFormatException notDouble) {
+                return text;
+            }
+        }
     }
 
     /** @throws NoSuchElementException for an unknown frame */
