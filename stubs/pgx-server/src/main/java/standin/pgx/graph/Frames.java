@@ -21,12 +21,11 @@ import oracle.pgx.common.types.IdStrategy;
 
 /**
  * The frames the server made (training logs, embeddings) or loaded at start from CSV files, each kept under a name
- * with its columns and rows. A graph
- * made from frames has a vertex per row of each vertex frame (labelled with its provider's name, keyed by its key
- * column) and an edge per row of each edge frame (from the vertex whose key is in the source key column to the one
- * whose key is in the destination key column); the other columns become properties. Vertex keys are the ids unless
- * the vertex id strategy is GENERATED_IDS; edges get generated ids unless the edge id strategy is KEYS_AS_IDS (the
- * edge frame's {@code id} column).
+ * with its columns and rows. A graph made from frames has a vertex per row of each vertex frame (labelled with its
+ * provider's name, keyed by its key column) and an edge per row of each edge frame (from the vertex whose key is in
+ * the source key column to the one whose key is in the destination key column); the other columns become properties.
+ * Vertex keys are the ids unless the vertex id strategy is GENERATED_IDS; edges get generated ids unless the edge id
+ * strategy is KEYS_AS_IDS (the edge frame's {@code id} column).
  */
 public final class Frames {
 
