@@ -407,6 +407,9 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
             LOG.error("IO/network error", e);
             completeExceptionally(e);
             retry = false;
+        } else {
+            LOG.error("caught exception", e);
+            completeExceptionally(e);
         }
         return retry;
     }

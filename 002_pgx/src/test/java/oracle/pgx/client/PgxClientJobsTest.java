@@ -60,13 +60,16 @@ import oracle.pgx.common.MemoryUnit;
 import oracle.pgx.common.Progress;
 import oracle.pgx.common.VersionInfo;
 import oracle.pgx.common.auth.PgxGenericPermission;
+import oracle.pgx.common.marshalers.Marshalers;
 import oracle.pgx.common.pojo.admin.GraphInfo;
 import oracle.pgx.common.pojo.admin.SessionInfo;
 import oracle.pgx.common.types.CollectionType;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
+import oracle.pgx.config.InteractionMode;
 import oracle.pgx.config.PgxConfig;
 
+import org.apache.hc.client5.http.fluent.Executor;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -234,6 +237,15 @@ class PgxClientJobsTest {
         // server errors come back as their exceptions, unchecked and checked
         assertInstanceOf(NoSuchElementException.class, failure(control.getSessionInfo("no-such-session")));
         assertInstanceOf(MalformedQueryException.class, failure(core.queryPgql(session, null, "SELECT FROM", null)));
+
+        // a failure that is no I/O error, here from a closed HTTP client, fails the future too
+        ClientContext closed = context(null);
+        closed.getHttpClient().close();
+        PgxRemoteFuture<Boolean> refused = new PgxRemoteFuture<>(Executor.newInstance(closed.getHttpClient()),
+                closed.getExecutorService(), null, URI.create(StandIn.SERVER.getBaseUrl() + "/core/v1/futures/f/"),
+                "f", Marshalers.BOOLEAN_MARSHALER, 20, true, InteractionMode.BLOCKING);
+        assertInstanceOf(IllegalStateException.class,
+                assertThrows(ExecutionException.class, () -> refused.get(5, TimeUnit.SECONDS)).getCause());
     }
 
     @Test

@@ -289,6 +289,8 @@ public class SqlPgqDriver extends RdbmsDriver {
               LOG.debug("Result from function {}", graphResult);
               return constructFullJson(graphResult, table, schema, graphName);
             }
+            // No graph json: the rows are shown as a table.
+            return constructTableJson(table, schema, graphName);
           } catch (SQLException e) {
             int oraCode = e.getErrorCode();
             // throw specific execeptions depending oracle codes
@@ -390,12 +392,14 @@ public class SqlPgqDriver extends RdbmsDriver {
    * earlier table read.
    */
   private Integer openCursor(String query, Connection connection) throws SQLException {
-    CallableStatement cs = connection.prepareCall(OPEN_CURSOR_QUERY);
-    cs.setString(1, query);
-    cs.registerOutParameter(2, JDBCType.NUMERIC.getVendorTypeNumber());
-    cs.execute();
-    Integer cursorId = cs.getInt(2);
-    return cursorId;
+    // The cursor number stays valid in the database session after the statement closes.
+    try (CallableStatement cs = connection.prepareCall(OPEN_CURSOR_QUERY)) {
+      cs.setString(1, query);
+      cs.registerOutParameter(2, JDBCType.NUMERIC.getVendorTypeNumber());
+      cs.execute();
+      Integer cursorId = cs.getInt(2);
+      return cursorId;
+    }
   }
 
   private Table getResultTable(String query, Connection connection) throws SQLException {

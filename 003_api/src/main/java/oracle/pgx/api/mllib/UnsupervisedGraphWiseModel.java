@@ -153,9 +153,9 @@ public class UnsupervisedGraphWiseModel
             // Cap the number of clusters at the number of vertices
             config.setNumClusters((int) numVertices);
         }
-        // Checks the count as requested, before any capping, and rejects values below 2 with
+        // Checks the count after any capping, and rejects values below 2 with
         // IllegalStateException.
-        if (numClusters < 2) {
+        if (config.getNumClusters() < 2) {
             throw new IllegalStateException(ErrorMessages.getMessage("NOT_ENOUGH_CLUSTERS_FOR_EXPLANATION"));
         }
         return core.inferAndGetExplanationUnsupervisedGraphWiseModel(session.getSessionContext(),

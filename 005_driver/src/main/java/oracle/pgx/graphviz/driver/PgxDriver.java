@@ -64,10 +64,9 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
     public static final String GET_LATEST_GRAPH_SNAPSHOT = "get_latest_graph_snapshot";
 
     /**
-     * Static, so every new PgxDriver overwrites this value for all instances in the JVM, and the
-     * last one constructed decides.
+     * Set once per driver from its own properties.
      */
-    private static boolean getLatestSnapshot;
+    private boolean getLatestSnapshot;
 
     public PgxDriver(Map<String, Object> properties){
         super(properties);
@@ -276,7 +275,10 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
             // The snapshot is chosen on the session before the query runs, since queryPgql
             // resolves the graph by the name given inside the query text.
             graph = getGraphFromPgqlGraphRef(session.getSession(), graphName);
-            setLatestSnapshot(graph, session.getSession());
+            // A graph not found here is left to queryPgql, which reports it.
+            if (graph != null) {
+                setLatestSnapshot(graph, session.getSession());
+            }
             PgqlResultSet rs;
             rs = session.getSession().queryPgql(pgqlQuery);
             // The result set is built before the try block closes a session created for this call.

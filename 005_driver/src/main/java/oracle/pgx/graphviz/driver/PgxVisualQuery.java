@@ -51,8 +51,7 @@ public class PgxVisualQuery extends VisualQuery{
     }
 
     /**
-     * A driver passed under CUSTOM_DRIVER is reused as is. Otherwise a new PgxDriver is built,
-     * which also resets the shared snapshot flag.
+     * A driver passed under CUSTOM_DRIVER is reused as is. Otherwise a new PgxDriver is built.
      */
     protected Driver createDriver(Map<String, Object> driverProperties) throws PgqlException {
         // Get custom driver to use it instead of create a new one

@@ -2,6 +2,7 @@ package oracle.pgx.graphviz.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ import oracle.pgx.api.PgxSession;
 import oracle.pgx.api.admin.Control;
 import oracle.pgx.api.internal.PgxRealmClient;
 import oracle.pgx.config.ClientConfig;
+import oracle.pgx.graphviz.driver.exception.VisualQueryException;
 import oracle.pgx.graphviz.driver.pgxPreparedStatement.parameters.Parameter;
 
 import org.junit.jupiter.api.AfterAll;
@@ -97,6 +99,9 @@ class PgxDriverTest {
         assertTrue(network.startsWith("%network {") && network.contains("Ann") && network.contains("2020"), network);
         String table = visualQuery.queryPgql("SELECT p.name FROM MATCH (p:Person) ON people", Map.of("graphName", "people"));
         assertTrue(table.startsWith("%table {") && table.contains("Bob"), table);
+        VisualQueryException missing = assertThrows(VisualQueryException.class,
+            () -> visualQuery.queryPgql("SELECT p.name FROM MATCH (p) ON nothing", Map.of("graphName", "nothing")));
+        assertInstanceOf(NoSuchElementException.class, missing.getCause().getCause());
 
         visualQuery.setPgxGraph(session.getGraph(Namespace.PUBLIC, "people"));
         visualQuery.setParameters(List.of(new Parameter<>(1, "Person"), new Parameter<>(2, 28)));
