@@ -1,7 +1,6 @@
 package oracle.pg.rdbms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +16,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.NotSupportedException;
@@ -229,7 +229,7 @@ class RdbmsDriversTest {
     // the table is read, then opening the DBMS_SQL cursor (PL/SQL) fails
     assertThrows(SqlPgqVisualizationException.class, () -> sqlDriver.execute("SELECT 1 AS X", null, "G", props));
     assertThrows(CursorException.class, () -> sqlDriver.createCursorWrapper("c1", "SELECT 1 AS X", props));
-    assertNull(sqlDriver.createCursorWrapperAsync("c1", "SELECT 1 AS X", props).get());
+    assertThrows(ExecutionException.class, () -> sqlDriver.createCursorWrapperAsync("c1", "SELECT 1 AS X", props).get());
     assertThrows(GetGraphSchemaException.class, () -> sqlDriver.getGraphSchema("HR", "BANK", props));
     assertThrows(SqlPgqVisualizationException.class,
         () -> sqlDriver.expandGraph("HR", "BANK", new String[] {"{}"}, 1, null, props));

@@ -85,9 +85,9 @@ public class RemoteUtils {
             // Only the MIME type is compared below, so "application/json; charset=UTF-8" is
             // accepted as JSON.
             ContentType contentType = ContentType.parse(entity.getContentType());
-            String mimeType = contentType.getMimeType();
-            // ignore charset:
-            if (!mimeType.equals(ContentType.APPLICATION_JSON.getMimeType())) {
+            String mimeType = contentType != null ? contentType.getMimeType() : null;
+            // ignore charset; a response without a Content-Type header is not JSON:
+            if (!ContentType.APPLICATION_JSON.getMimeType().equals(mimeType)) {
                 LOG.error(ErrorMessages.getMessage("WRONG_CONTENT_TYPE", mimeType, ContentType.APPLICATION_JSON.getMimeType()));
                 exception =
                         new IOException(ErrorMessages.getMessage("FAIL_TO_PARSE_CONTENT", new StatusLine(httpResponse), mimeType,

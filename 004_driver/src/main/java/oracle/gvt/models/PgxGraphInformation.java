@@ -4,22 +4,22 @@ package oracle.gvt.models;
  * Information on a graph held in memory by a graph server, with its size.
  */
 public class PgxGraphInformation extends GraphInformation {
-    private int numVertices;
-    private int numEdges;
+    private long numVertices;
+    private long numEdges;
 
-    public int getNumVertices() {
+    public long getNumVertices() {
         return numVertices;
     }
 
-    public void setNumVertices(int numVertices) {
+    public void setNumVertices(long numVertices) {
         this.numVertices = numVertices;
     }
 
-    public int getNumEdges() {
+    public long getNumEdges() {
         return numEdges;
     }
 
-    public void setNumEdges(int numEdges) {
+    public void setNumEdges(long numEdges) {
         this.numEdges = numEdges;
     }
 }

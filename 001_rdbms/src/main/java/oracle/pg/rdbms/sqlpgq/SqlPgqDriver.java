@@ -3,6 +3,7 @@ package oracle.pg.rdbms.sqlpgq;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -21,6 +22,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -90,9 +92,9 @@ public class SqlPgqDriver extends RdbmsDriver {
   }
 
   private String readFunction(String functionName) throws IOException {
-    return IOUtils.toString(
-        this.getClass().getResourceAsStream(functionName),
-        StandardCharsets.UTF_8);
+    try (InputStream in = this.getClass().getResourceAsStream(functionName)) {
+      return IOUtils.toString(in, StandardCharsets.UTF_8);
+    }
   }
 
   private static Set<GraphName> getGraphNames(Connection conn) throws SQLException {
@@ -341,10 +343,9 @@ public class SqlPgqDriver extends RdbmsDriver {
           }
         })
         .exceptionally(ex -> {
-          // Failures are only logged at debug level, and the future completes with null instead of
-          // an exception.
+          // Failures are logged at debug level, and the future completes with the exception.
           LOG.debug(ex.getMessage());
-          return null;
+          throw ex instanceof CompletionException ? (CompletionException) ex : new CompletionException(ex);
         });
   }
 

@@ -439,10 +439,8 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
             information.setEdgeProperties(information2.getEdgeProperties().stream().map(p -> p.getName()).collect(Collectors.toList()));
             information.setVertexLabels(information2.getVertexLabels().stream().collect(Collectors.toList()));
             information.setVertexProperties(information2.getVertexProperties().stream().map(p -> p.getName()).collect(Collectors.toList()));
-            // getNumEdges and getNumVertices return long. The int cast keeps only the low 32 bits,
-            // so counts above Integer.MAX_VALUE come out wrong, often negative.
-            information.setNumEdges((int) graph.getNumEdges());
-            information.setNumVertices((int) graph.getNumVertices());
+            information.setNumEdges(graph.getNumEdges());
+            information.setNumVertices(graph.getNumVertices());
 
             return information;
         } catch (ExecutionException | InterruptedException e) {
