@@ -36,7 +36,7 @@ public abstract class RdbmsDriver extends AbstractPgqlDriver {
     final DataSource ods = (DataSource) properties.get(DATASOURCE_ATTRIBUTE);
     try (Connection conn = ods.getConnection()) {
       DatabaseMetaData metaData = conn.getMetaData();
-      return String.valueOf(metaData.getDatabaseMajorVersion() + "." + metaData.getDatabaseMinorVersion());
+      return metaData.getDatabaseMajorVersion() + "." + metaData.getDatabaseMinorVersion();
     }
   }
 

@@ -75,8 +75,7 @@ public class PgqlDriver extends RdbmsDriver {
 
       conn.setAutoCommit(false);
 
-      PgqlConnection pgqlConnection;
-      pgqlConnection = PgqlConnection.getConnection(conn);
+      PgqlConnection pgqlConnection = PgqlConnection.getConnection(conn);
       // check custom query properties
       final String threadsPerTaskString = (String) properties
           .get("parallelism");
@@ -165,8 +164,7 @@ public class PgqlDriver extends RdbmsDriver {
     final DataSource ods = (DataSource) properties.get(DATASOURCE_ATTRIBUTE);
     try (Connection conn = ods.getConnection()) {
       conn.setAutoCommit(false);
-      PgqlConnection pgqlConnection;
-      pgqlConnection = PgqlConnection.getConnection(conn);
+      PgqlConnection pgqlConnection = PgqlConnection.getConnection(conn);
       try (PgqlStatement pgqlStatement = pgqlConnection.createStatement()) {
         pgqlStatement.execute(pgqlQuery);
         return pgqlStatement.getModifyCount();

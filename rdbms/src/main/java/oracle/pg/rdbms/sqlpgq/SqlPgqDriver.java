@@ -102,14 +102,12 @@ public class SqlPgqDriver extends RdbmsDriver {
     // Rows with a null owner or graph name are skipped, and the set removes duplicate names.
     try (PreparedStatement preparedStatement = conn.prepareStatement(QUERY_GET_GRAPH_NAMES); ResultSet rs = preparedStatement.executeQuery()) {
       while (rs.next()) {
-        String schema;
-        String graphName;
-        schema = rs.getString(1);
-        graphName = rs.getString(2);
+        String schema = rs.getString(1);
+        String graphName = rs.getString(2);
         if (graphName != null && schema != null) {
           GraphName graphNameObject = new GraphName(schema, graphName);
           if (!pgSqlNames.contains(graphNameObject)) {
-            LOG.debug("Graph added to the list: {}", graphNameObject.toString());
+            LOG.debug("Graph added to the list: {}", graphNameObject);
             pgSqlNames.add(graphNameObject);
           }
         }
@@ -133,8 +131,7 @@ public class SqlPgqDriver extends RdbmsDriver {
   public Collection<GraphName> getGraphs(Map<String, Object> properties) throws SQLException {
     DataSource ods = (DataSource) properties.get("datasource");
     try (Connection conn = ods.getConnection()) {
-      Set<GraphName> graphs = getGraphNames(conn);
-      return graphs;
+      return getGraphNames(conn);
     }
   }
 
@@ -143,7 +140,7 @@ public class SqlPgqDriver extends RdbmsDriver {
       throws GetGraphSchemaException {
     LOG.debug("Started get graph schema process for graph: {} and owner: {}", graphName, graphOwner);
     String result = "";
-    GraphSchema schema = new GraphSchema();
+    GraphSchema schema;
     DataSource ods = (DataSource) properties.get("datasource");
     try {
       try (Connection conn = ods.getConnection()) {
@@ -265,8 +262,7 @@ public class SqlPgqDriver extends RdbmsDriver {
           throw new IllegalArgumentException("DataStudioFormatter is not longer supported, please use GvtFormatter instead.");
         } else if (formatterClass.equals(GVT_CLASS_NAME)) {
           // Construct the table
-          String table = null;
-          table = constructTable(conn, query, start, size);
+          String table = constructTable(conn, query, start, size);
           // constructTable returns an empty string only when the query has no columns. Any query
           // with columns yields at least the header line, so only column-less statements take this
           // path.
@@ -325,9 +321,7 @@ public class SqlPgqDriver extends RdbmsDriver {
   public Future<Optional<Result>> executeAsync(String query, @Nullable String schema, String graphName, Map<String, Object> properties) {
     // No executor is given, so execute runs on the common pool. Unchecked exceptions from execute
     // complete the future exceptionally.
-    Future<Optional<Result>> queryExecution = CompletableFuture.supplyAsync(
-        () -> execute(query, schema, graphName, properties));
-    return queryExecution;
+    return CompletableFuture.supplyAsync(() -> execute(query, schema, graphName, properties));
   }
 
   /*---------------------------------- Getting data as stream implementation ----------------------------------*/
@@ -398,8 +392,7 @@ public class SqlPgqDriver extends RdbmsDriver {
       cs.setString(1, query);
       cs.registerOutParameter(2, JDBCType.NUMERIC.getVendorTypeNumber());
       cs.execute();
-      Integer cursorId = cs.getInt(2);
-      return cursorId;
+      return cs.getInt(2);
     }
   }
 
