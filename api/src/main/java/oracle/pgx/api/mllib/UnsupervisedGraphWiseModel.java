@@ -211,8 +211,7 @@ public class UnsupervisedGraphWiseModel
      * @return a Future
      */
     public PgxFuture<Void> storeAsync(String path, String key, boolean overwrite) {
-        // The export chain is cast to FileModelStorer to reach its storeAsync.
-        return ((FileModelStorer) export().file().path(path).key(key).overwrite(overwrite)).storeAsync();
+        return export().file().path(path).key(key).overwrite(overwrite).storeAsync();
     }
 
     /**

@@ -69,26 +69,26 @@ public interface Driver extends AutoCloseable {
     /**
      * Execute query against database.
      * @param query the query
-     * @param operationName the operation name of the query
+     * @param graphName the name of the graph
      * @param schema the schema of graph if there is any
      * @param properties the properties of request
      * @return enhanced result set of the query
      * @throws PgqlException if underlying implementation throws exception
      * @throws SQLException if underlying implementation throws exception
      */
-    EnhancedResultSet query(@Nonnull String query, String operationName, @Nullable String schema,
+    EnhancedResultSet query(@Nonnull String query, String graphName, @Nullable String schema,
             Map<String, Object> properties) throws PgqlException, SQLException;
 
     /**
      * Execute modify operation against database.
      * @param query the query of the modification
-     * @param operationName the operation name of the query
+     * @param graphName the name of the graph
      * @param properties the properties of request
      * @return id of the executed statement
      * @throws PgqlException if underlying implementation throws exception
      * @throws SQLException if underlying implementation throws exception
      */
-    String modify(@Nonnull String query, String operationName,
+    String modify(@Nonnull String query, String graphName,
                   Map<String, Object> properties) throws PgqlException, SQLException;
 
     /**
@@ -192,14 +192,14 @@ public interface Driver extends AutoCloseable {
      * Failures here are reported as CursorException, not as the PgqlException or SQLException used
      * by query and execute.
      */
-    CursorWrapper createCursorWrapper(String query, String graphUri, Map<String, Object> properties)
+    CursorWrapper createCursorWrapper(String connectionId, String query, Map<String, Object> properties)
             throws CursorException;
 
     /**
      * The throws clause covers only failures before the Future is returned; later failures come
      * out of Future.get as an ExecutionException.
      */
-    Future<CursorWrapper> createCursorWrapperAsync(String query, String graphUri, Map<String, Object> properties)
+    Future<CursorWrapper> createCursorWrapperAsync(String connectionId, String query, Map<String, Object> properties)
             throws CursorException;
 
     /**

@@ -279,8 +279,7 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
             if (graph != null) {
                 setLatestSnapshot(graph, session.getSession());
             }
-            PgqlResultSet rs;
-            rs = session.getSession().queryPgql(pgqlQuery);
+            PgqlResultSet rs = session.getSession().queryPgql(pgqlQuery);
             // The result set is built before the try block closes a session created for this call.
             return super.getEnhancedResultSet(rs, schema, graphName, canViz.getFirst(), isDirectedSupported(), supportsMultipleIterations(), properties);
         } catch (ExecutionException | InterruptedException e) {
@@ -432,13 +431,13 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
                 );
             }
             oracle.gvt.models.PgxGraphInformation information = new oracle.gvt.models.PgxGraphInformation();
-            PgxGraphInformation information2 = new PgxGraphInformation(graph);
+            PgxGraphInformation graphInformation = new PgxGraphInformation(graph);
             // Graphs served by this driver are always reported as in memory.
             information.setState(GraphState.MEMORY);
-            information.setEdgeLabels(information2.getEdgeLabels().stream().collect(Collectors.toList()));
-            information.setEdgeProperties(information2.getEdgeProperties().stream().map(p -> p.getName()).collect(Collectors.toList()));
-            information.setVertexLabels(information2.getVertexLabels().stream().collect(Collectors.toList()));
-            information.setVertexProperties(information2.getVertexProperties().stream().map(p -> p.getName()).collect(Collectors.toList()));
+            information.setEdgeLabels(graphInformation.getEdgeLabels().stream().collect(Collectors.toList()));
+            information.setEdgeProperties(graphInformation.getEdgeProperties().stream().map(p -> p.getName()).collect(Collectors.toList()));
+            information.setVertexLabels(graphInformation.getVertexLabels().stream().collect(Collectors.toList()));
+            information.setVertexProperties(graphInformation.getVertexProperties().stream().map(p -> p.getName()).collect(Collectors.toList()));
             information.setNumEdges(graph.getNumEdges());
             information.setNumVertices(graph.getNumVertices());
 

@@ -183,8 +183,7 @@ public class PgxVisualQuery extends VisualQuery{
                 // A null parameter list is treated as no parameters.
                 List<Parameter<?>> paramsToUse = parameters != null ? parameters : new ArrayList<>();
                 Optional<Result> result = Optional.of(preparedStatementQuery(pgxGraph, query, paramsToUse, properties));
-                String resultStr = resultToString(result);
-                return resultStr;
+                return resultToString(result);
             }else{
                 optionalResult = driver.execute(query, graphOwner, graphName, properties);
             }
