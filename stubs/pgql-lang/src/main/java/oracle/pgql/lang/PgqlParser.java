@@ -15,24 +15,24 @@ import oracle.pgql.lang.ir.PathPattern;
 import oracle.pgql.lang.ir.VertexPattern;
 
 /**
- * Parses one statement of the project's PGQL subset (DESIGN.md) into the IR of {@code oracle.pgql.lang.ir}.
+ * Parses one statement of the PGQL subset the project uses into the IR of {@code oracle.pgql.lang.ir}.
  * Keywords are case-insensitive; identifiers keep their case. Comments (such as hints) are skipped.
  */
 public final class PgqlParser {
 
-    /** Token groups in {@link T} order; blanks and comments match none. */
+    /** Token groups in {@link TokenType} order; blanks and comments match none. */
     private static final Pattern TOKEN = Pattern.compile("\\s+|/\\*.*?\\*/|([\\p{L}_][\\p{L}\\p{Nd}_]*)"
             + "|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|(\\d+\\.\\d+)|(\\d+)|(->|<-|<>|<=|>=|[()\\[\\],.:|=<>*?-])",
             Pattern.DOTALL);
 
-    private enum T { END, WORD, QUOTED, STRING, DECIMAL, INTEGER, SYMBOL }
+    private enum TokenType { END, WORD, QUOTED, STRING, DECIMAL, INTEGER, SYMBOL }
 
     private static final class Token {
-        final T type;
+        final TokenType type;
         final String text;
         final int position;
 
-        Token(T type, String text, int position) {
+        Token(TokenType type, String text, int position) {
             this.type = type;
             this.text = text;
             this.position = position;
@@ -51,16 +51,16 @@ public final class PgqlParser {
                 throw new PgqlException("Syntax error at position " + (i + 1) + ": cannot read '"
                         + text.substring(i, Math.min(i + 12, text.length())) + "'");
             }
-            for (T type : T.values()) {
-                String token = type == T.END ? null : m.group(type.ordinal());
-                String quote = type == T.QUOTED ? "\"" : "'";
+            for (TokenType type : TokenType.values()) {
+                String token = type == TokenType.END ? null : m.group(type.ordinal());
+                String quote = type == TokenType.QUOTED ? "\"" : "'";
                 if (token != null) {
-                    tokens.add(new Token(type, type == T.QUOTED || type == T.STRING ? token.replace(quote + quote, quote)
+                    tokens.add(new Token(type, type == TokenType.QUOTED || type == TokenType.STRING ? token.replace(quote + quote, quote)
                             : token, i));
                 }
             }
         }
-        tokens.add(new Token(T.END, "", text.length()));
+        tokens.add(new Token(TokenType.END, "", text.length()));
     }
 
     /**
@@ -72,7 +72,7 @@ public final class PgqlParser {
     public static GraphStatement parse(String text) throws PgqlException {
         PgqlParser parser = new PgqlParser(text);
         GraphStatement statement = parser.statement();
-        if (parser.peek().type != T.END) {
+        if (parser.peek().type != TokenType.END) {
             throw parser.error("end of statement");
         }
         return statement;
@@ -83,11 +83,11 @@ public final class PgqlParser {
     }
 
     private boolean isKeyword(String keyword) {
-        return peek().type == T.WORD && peek().text.equalsIgnoreCase(keyword);
+        return peek().type == TokenType.WORD && peek().text.equalsIgnoreCase(keyword);
     }
 
     private boolean accept(String keywordOrSymbol) {
-        if (isKeyword(keywordOrSymbol) || peek().type == T.SYMBOL && peek().text.equals(keywordOrSymbol)) {
+        if (isKeyword(keywordOrSymbol) || peek().type == TokenType.SYMBOL && peek().text.equals(keywordOrSymbol)) {
             next++;
             return true;
         }
@@ -103,12 +103,12 @@ public final class PgqlParser {
     private PgqlException error(String expected) {
         Token t = peek();
         return new PgqlException("Syntax error at position " + (t.position + 1) + " near "
-                + (t.type == T.END ? "end of input" : "'" + t.text + "'") + ": expected " + expected);
+                + (t.type == TokenType.END ? "end of input" : "'" + t.text + "'") + ": expected " + expected);
     }
 
     /** A quoted name, or a word that is no reserved keyword (it then renders as itself). */
     private boolean isIdentifier() {
-        return peek().type == T.QUOTED || peek().type == T.WORD && GraphStatement.identifier(peek().text).equals(peek().text);
+        return peek().type == TokenType.QUOTED || peek().type == TokenType.WORD && GraphStatement.identifier(peek().text).equals(peek().text);
     }
 
     private String identifier() throws PgqlException {
@@ -193,7 +193,7 @@ public final class PgqlParser {
 
     private Long number() throws PgqlException {
         try {
-            if (peek().type == T.INTEGER) {
+            if (peek().type == TokenType.INTEGER) {
                 return Long.valueOf(tokens.get(next++).text);
             }
         } catch (NumberFormatException e) {
@@ -322,13 +322,13 @@ public final class PgqlParser {
 
     private Expression primary() throws PgqlException {
         Token t = peek();
-        if (t.type == T.INTEGER) {
+        if (t.type == TokenType.INTEGER) {
             return new Expression.Literal(number());
         }
-        if (t.type == T.DECIMAL || t.type == T.STRING || isKeyword("TRUE") || isKeyword("FALSE")) {
+        if (t.type == TokenType.DECIMAL || t.type == TokenType.STRING || isKeyword("TRUE") || isKeyword("FALSE")) {
             next++;
-            return new Expression.Literal(t.type == T.DECIMAL ? (Object) Double.valueOf(t.text)
-                    : t.type == T.STRING ? t.text : Boolean.valueOf(t.text));
+            return new Expression.Literal(t.type == TokenType.DECIMAL ? (Object) Double.valueOf(t.text)
+                    : t.type == TokenType.STRING ? t.text : Boolean.valueOf(t.text));
         }
         if (accept("?")) {
             return new Expression.BindVariable(++binds);
@@ -339,14 +339,14 @@ public final class PgqlParser {
             return e;
         }
         Token after = tokens.get(Math.min(next + 1, tokens.size() - 1));
-        if ((isKeyword("ID") || isKeyword("LABEL")) && after.type == T.SYMBOL && after.text.equals("(")) {
+        if ((isKeyword("ID") || isKeyword("LABEL")) && after.type == TokenType.SYMBOL && after.text.equals("(")) {
             Expression.Kind kind = isKeyword("ID") ? Expression.Kind.ID : Expression.Kind.LABEL;
             next += 2;
             Expression call = new Expression.Call(kind, identifier());
             expect(")");
             return call;
         }
-        if (isKeyword("IS_SOURCE_OF") && after.type == T.SYMBOL && after.text.equals("(")) {
+        if (isKeyword("IS_SOURCE_OF") && after.type == TokenType.SYMBOL && after.text.equals("(")) {
             next += 2;
             String vertex = identifier();
             expect(",");
