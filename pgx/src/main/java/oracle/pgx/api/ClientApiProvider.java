@@ -167,7 +167,6 @@ public class ClientApiProvider implements ApiProvider {
      * Consuming the entity releases the connection back to the pool.
      */
     private static Cookie getPgxInstanceStickyCookie(ClientConfig config, CloseableHttpClient httpClient) {
-        final Cookie cookie;
         final String isRunningUrl = config.getCleanedBaseUrl() + "/isRunning";
         CookieStore cookieStore = new BasicCookieStore();
         try {
@@ -180,8 +179,7 @@ public class ClientApiProvider implements ApiProvider {
             throw new IllegalStateException(ex);
         }
 
-        cookie = findStickyCookie(cookieStore);
-        return cookie;
+        return findStickyCookie(cookieStore);
     }
 
     /**

@@ -121,9 +121,7 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
         JavaType collectionClass = typeFactory.constructCollectionType(ArrayList.class, entryClass);
 
         JsonParser items = JsonUtil.getValues(node, "items");
-        ArrayList<Map.Entry<K, V>> fetchedValues =
-                (ArrayList<Map.Entry<K, V>>) JsonUtil.readValue(items, collectionClass);
-        return fetchedValues;
+        return JsonUtil.readValue(items, collectionClass);
     }
 
     /**
@@ -132,12 +130,12 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
      * including null, gives Edge.
      */
     private Class getTypeClass(
-            boolean isValueWrapped,
+            boolean isWrapped,
             PropertyType type,
-            IdType nodeEdgeKeyType,
+            IdType nodeEdgeIdType,
             int dimension
     ) {
-        if (isValueWrapped) {
+        if (isWrapped) {
             if (type == PropertyType.VERTEX) {
                 return Vertex.class;
             } else {
@@ -145,14 +143,13 @@ public abstract class AbstractRemoteEntryIterator<K, V> extends AbstractRemoteIt
             }
         }
         if (dimension > 0) {
-            Class valueTypeClass = PgxVect.class;
-            return valueTypeClass;
+            return PgxVect.class;
         } else if (type == null) {
             // With no property type, the id type decides the class, so it must not be null here.
-            return nodeEdgeKeyType.getTypeClass();
+            return nodeEdgeIdType.getTypeClass();
         }
         // Node and edge properties are read as their id type, not as Vertex or Edge objects.
-        return type.isNodeOrEdge() ? nodeEdgeKeyType.getTypeClass() : type.getTypeClass();
+        return type.isNodeOrEdge() ? nodeEdgeIdType.getTypeClass() : type.getTypeClass();
     }
 
 }

@@ -54,9 +54,8 @@ public abstract class AbstractRemoteIterator<T> implements Iterator<T> {
             // before it gets here.
             throw new ProxyException(ErrorMessages.getMessage("FETCH_NO_MORE_RESULTS"));
         }
-        String response;
         try {
-            response = RemoteIteratorUtils.prefetch(httpExecutor, requestUrl, proxyId, currentTailPosition, prefetchSize);
+            String response = RemoteIteratorUtils.prefetch(httpExecutor, requestUrl, proxyId, currentTailPosition, prefetchSize);
             Collection<T> fetchedValues = parseResults(response);
             elementCache.addAll(fetchedValues);
             // Advances by the count actually received, so the next request starts right after the

@@ -18,6 +18,7 @@ import org.apache.hc.client5.http.fluent.Response;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
@@ -265,7 +266,7 @@ public class HttpRequestExecutor {
 
             // Any status of 400 or above becomes an exception thrown here; every lower status is
             // treated as success.
-            if (status >= 400) {
+            if (status >= HttpStatus.SC_CLIENT_ERROR) {
                 throw RemoteUtils.parseExceptionalResponse(status, httpResponse, entity, json);
             }
 

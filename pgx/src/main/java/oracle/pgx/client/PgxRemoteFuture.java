@@ -165,13 +165,12 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
     @Override
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         // send cancel cmd to server
-        Request request;
         try {
             // Resolving an empty reference drops the last segment, so .../abc/status becomes
             // .../abc/, and the DELETE targets that.
             URIBuilder builder = new URIBuilder(remoteFutureStatusLocation.resolve(""));
             builder.addParameter("_csrf_token", csrfToken);
-            request = prepareRequest(Request.delete(builder.build()));
+            Request request = prepareRequest(Request.delete(builder.build()));
 
             // The server call runs while holding this object's lock, so isCancelled and
             // startFetchRemote wait until it returns.
@@ -334,7 +333,7 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
 
     private Request prepareRequest(Request request) {
         if (LOG.isDebugEnabled()) {
-            LOG.debug("Requesting {}", request.toString());
+            LOG.debug("Requesting {}", request);
         }
         // Every request of this future carries its id in this header, including status, value,
         // progress and cancel requests.
@@ -401,7 +400,7 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
         boolean retry = false;
         // Only timeouts are retried, immediately and with no limit on the count.
         if (e instanceof SocketTimeoutException) {
-            LOG.debug("Ran into HTTP timeout, retry instantly. Request: {}", request.toString());
+            LOG.debug("Ran into HTTP timeout, retry instantly. Request: {}", request);
             retry = true;
         } else if (e instanceof IOException) { // covers UnknownHostException and others
             LOG.error("IO/network error", e);

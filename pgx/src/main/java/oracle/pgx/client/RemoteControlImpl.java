@@ -64,7 +64,7 @@ import static oracle.pgx.common.util.ErrorMessages.requireNonNull;
  */
 public class RemoteControlImpl extends AbstractControl {
 
-    private static final Logger LOG = LoggerFactory.getLogger(RemoteCoreImpl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RemoteControlImpl.class);
 
     /**
      * Control calls act outside any user session, so this context returns neither a session id nor
@@ -146,7 +146,6 @@ public class RemoteControlImpl extends AbstractControl {
         String url = context.getConfig().getCleanedBaseUrl();
         LOG.info("initializing PGX client with base URL {}", url);
         baseUri = URI.create(url);
-        LOG.info("initializing PGX client with base URL {}", url);
         this.baseUrl = url;
         this.versionUrl = url + "/version";
     }

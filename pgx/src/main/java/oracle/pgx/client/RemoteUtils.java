@@ -157,7 +157,7 @@ public class RemoteUtils {
             logger.log(LOG, "received HTTP status {}", status);
             // The 202 check comes before reading the entity, so a pending request never has its
             // body read or parsed.
-            if (status == 202) {
+            if (status == HttpStatus.SC_ACCEPTED) {
                 // Accepted
                 throw new RequestPendingException();
             }
@@ -171,7 +171,7 @@ public class RemoteUtils {
 
             // Only 4xx and 5xx are treated as errors. Every other status, including 3xx, returns
             // the body as content.
-            if (status >= 400) {
+            if (status >= HttpStatus.SC_CLIENT_ERROR) {
                 throw parseExceptionalResponse(status, httpResponse, entity, json);
             }
             return json;

@@ -63,10 +63,9 @@ public final class RemoteValueIterator<K> extends AbstractRemoteIterator<K> {
             JsonNode node = JsonUtil.readTopLevelJsonToTree(jsonString);
             // Only the "items" field is read. Other fields of the page object are ignored here.
             JsonParser items = JsonUtil.getValues(node, "items");
-            // Unchecked cast. It only holds if the caller's K matches the element class chosen
-            // from valueType above.
-            ArrayList<K> fetchedValues = (ArrayList<K>) JsonUtil.readValue(items, collectionClass);
-            return fetchedValues;
+            // Unchecked: it only holds if the caller's K matches the element class chosen from
+            // valueType above.
+            return JsonUtil.readValue(items, collectionClass);
         } else {
             // No value type is taken to mean the list is empty => we return an empty list
             LOG.warn("valueType is null, I assume this means there was no entries in the List. Returning empty List.");
