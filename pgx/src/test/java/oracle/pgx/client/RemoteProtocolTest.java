@@ -25,9 +25,9 @@ import org.apache.hc.client5.http.fluent.Request;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the client's jobs rest on.
+ * How the client reads error answers, sticky cookies, CSRF tokens and short pages.
  */
-class RemoteRulesTest {
+class RemoteProtocolTest {
 
     private static Throwable failure(PgxFuture<?> future) {
         return assertThrows(ExecutionException.class, future::get).getCause();

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class WireRulesTest {
+class ConfigVersionsAndErrorsTest {
 
     @Test
     void clientConfigReadsItsKeysAndSkipsForeignOnes() {

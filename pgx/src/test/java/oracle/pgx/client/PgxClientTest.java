@@ -73,9 +73,9 @@ import org.apache.hc.client5.http.fluent.Executor;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client's jobs, each from its start, against the stand-in.
+ * The PGX client in use against the stand-in: connect, Control, remote futures, proxies and sessions.
  */
-class PgxClientJobsTest {
+class PgxClientTest {
 
     private static final String API_VERSION = VersionInfo.getInstance("PGX_CLIENT").getApiVersion();
 
