@@ -337,7 +337,7 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
                     String.format(
                         "The graph named %s does not exist or is not accessible for session: %s",
                         name,
-                        session.toString()
+                        session
                     )
                 );
             }
@@ -426,7 +426,7 @@ public class PgxDriver extends AbstractPgqlDriver implements PgxServerInstancePr
                     String.format(
                         "The graph named %s does not exist or is not accessible for session: %s",
                         graphName,
-                        session.toString()
+                        session
                     )
                 );
             }
